@@ -13,5 +13,6 @@ public class AboutActivity extends Activity {
         // is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_about);
+        findViewById(R.id.website).setOnClickListener(new WebsiteClickListener(this));
     }
 }

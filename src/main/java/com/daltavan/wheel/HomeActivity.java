@@ -817,6 +817,8 @@ public class HomeActivity extends Activity implements View.OnClickListener
                     // then shows 45 V and the battery at 0%.
                     current = 0;
                     voltage = 0;
+                    speed = 0;
+                    temperatureValue = 0;
                     totalMile = 0;
                     currentMile = 0;
                     currentTime = 0;
