@@ -636,8 +636,8 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	        {
 	        	if(((0x000000ff&data[2]) == 0x01)&&((0x000000ff&data[3]) == 0x00))
 	        	{
-	        		// Masked to 0-255 before it is compared with -1.
-	        		currentMode = (0x000000ff&data[4]);
+	        		// Read signed, as in the 0xa9 branch, so 0xff (no mode) gives -1.
+	        		currentMode = data[4];
 	        		LOGI("currentMode = "+currentMode);
 	        		//设置成功
 	        		if(currentMode != -1)
@@ -861,16 +861,17 @@ public class HomeActivity extends Activity implements View.OnClickListener
 					
 					if(currentMode == 0)
 					{
+						messageTextView.setText(getResources().getString(R.string.play_mode));
 					}
 					else if(currentMode == 1)
 					{
+						messageTextView.setText(getResources().getString(R.string.ride_mode));
 					}
 					else if(currentMode == 2)
 					{
+						messageTextView.setText(getResources().getString(R.string.study_mode));
 					}
 					
-					// The message text is not set in this case, so the dialog shows whatever text
-					// it held last.
 					progressDialog.show();
 					
 					myHandler.postDelayed(new Runnable()

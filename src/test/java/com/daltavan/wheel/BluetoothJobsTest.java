@@ -135,6 +135,12 @@ public class BluetoothJobsTest extends AppTestBase {
 		wheel.send(frame(0xA2, 0x00, 0x00));
 		idle();
 		assertEquals(app.getString(R.string.msg_mssz_failure), tip());
+		wheel.send(frame(0xA2, 0x01, 0x00, 0x01));
+		idle();
+		assertEquals(app.getString(R.string.ride_mode), tip());
+		wheel.send(frame(0xA2, 0x01, 0x00, 0xFF));
+		idle();
+		assertEquals(app.getString(R.string.msg_mssz_failure), tip());
 		wheel.send(frame(0xA4, 0x00, 0x01));
 		idle();
 		assertEquals(app.getString(R.string.msg_xssz_success), tip());
