@@ -687,7 +687,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	    		 if((0x000000ff&data[15])==0xe0)
 	    		 {
 	    			 
-	    			 // data[14] is used signed here, unlike the masked reads elsewhere.
+	    			 // data[14] is used signed here, as data[4] is in the 0xa2 branch.
 	    			 currentMode = data[14];
 	    		 }
 	    		 
