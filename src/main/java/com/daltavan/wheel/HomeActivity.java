@@ -530,7 +530,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 		{
 			battery = 0;
 		}
-		else if(voltage>=67.8)
+		else if(voltage>=67.2)
 		{
 			battery = 100;
 		}
@@ -785,8 +785,8 @@ public class HomeActivity extends Activity implements View.OnClickListener
                     }, 500);
                     
                     // Right after connecting, a frame with command byte 0x9b is written.
-                    // isInvalidDevice keeps its previous value, true at start, until a 0xbb reply
-                    // is parsed.
+                    // isInvalidDevice stays true, as at start and after a disconnect, until a 0xbb
+                    // reply is parsed.
                     byte[] data = new byte[20];
                     data[0] = (byte)0xaa;
             		data[1] = 0x55;
@@ -824,6 +824,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
                     currentTime = 0;
                     maxSpeed = 0;
                     mDeviceNameString = "";
+                    isInvalidDevice = true;
                     
                     doVoltageGuide();
                     doCurrentGuide();
@@ -870,6 +871,11 @@ public class HomeActivity extends Activity implements View.OnClickListener
 					else if(currentMode == 2)
 					{
 						messageTextView.setText(getResources().getString(R.string.study_mode));
+					}
+					else
+					{
+						// The 0xa6 reply carries no mode: the label holds the one just sent.
+						messageTextView.setText(modeTextView.getText());
 					}
 					
 					progressDialog.show();

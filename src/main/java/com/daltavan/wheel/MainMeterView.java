@@ -401,7 +401,7 @@ public class MainMeterView extends View {
         batteryString = Integer.toString(batteryLevel);
 
         if ((int) temp > 9) {
-            tempXStep = 1;
+            tempXStep = 0;
         }
 
         // Keeps one decimal: 36 shows as "36.0".

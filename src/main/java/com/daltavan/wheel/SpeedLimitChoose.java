@@ -175,8 +175,8 @@ public class SpeedLimitChoose extends View {
 	
 	public int degreeToKm(float f){
 		Log.v("antony", ""+(f*60.0/270));
-		// 120 degrees gives 120*69/270 - 0.5 = 30.17, rounded to 30.
-		return Math.round(f*60*1.15f/270f-0.5f);
+		// The inverse of kmToDegree: 120 degrees gives 120*67.8/270 = 30.13, rounded to 30.
+		return Math.round(f*60*1.13f/270f);
 	}
 	
 	public float kmToDegree(int km){

@@ -22,7 +22,7 @@ public class StartPic extends Activity {
 			public void run(){
 				try{
 					// The next activity starts in finally, so it still opens if the sleep is
-					// interrupted.
+					// interrupted, unless the splash was left (onPause finishes it) meanwhile.
 					sleep(2500);
 				}catch(InterruptedException e){
 					e.printStackTrace();
@@ -32,7 +32,8 @@ public class StartPic extends Activity {
 						Class startClass;
 						startClass = Class.forName("com.daltavan.wheel.MainActivity");
 						Intent startIntent = new Intent(StartPic.this, startClass);
-						startActivity(startIntent);
+						if(!isFinishing())
+							startActivity(startIntent);
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}

@@ -76,6 +76,7 @@ public class BluetoothJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("45", ".00"), drawnText(home.findViewById(R.id.voltage_view)));
 		assertEquals(Arrays.asList("0", ".00"), drawnText(home.findViewById(R.id.current_view)));
 		assertEquals("0", drawnText(home.findViewById(R.id.meter_view)).get(0));
+		assertEquals(0f, drawn(home.findViewById(R.id.meter_view)).getDrawnArc(2).sweepAngle, 0.01f); // 0 degrees
 	}
 
 	@Test

@@ -47,8 +47,8 @@ public class SettingsJobsTest extends AppTestBase {
 		screen.findViewById(R.id.alarm_speed4).performClick();
 		assertEquals(R.drawable.km_back_yellow, background(screen, R.id.alarm_speed4));
 		turnDial(screen, -50);
-		assertEquals("17", text(screen, R.id.alarm_speed4));
+		assertEquals("18", text(screen, R.id.alarm_speed4));
 		screen.findViewById(R.id.confirm).performClick();
-		assertArrayEquals(new byte[] {20, 0, 25, 0, 30, 0, 17, 0}, Arrays.copyOfRange(lastFrame(0x85), 2, 10));
+		assertArrayEquals(new byte[] {20, 0, 25, 0, 30, 0, 18, 0}, Arrays.copyOfRange(lastFrame(0x85), 2, 10));
 	}
 }
