@@ -54,17 +54,16 @@ public class CurrentVotalgeView extends View {
 		paint = new Paint();//画笔
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,R.styleable.CurrentVotalgeView);
 		
-        // Indices 0 to 9 must follow the attribute order in R.styleable.CurrentVotalgeView.
-        circleDistance = mTypedArray.getDimension(0, 35);
-        bigFontX = mTypedArray.getDimension(1, 200);
-        bigFontY = mTypedArray.getDimension(2, 60);
-        smallFontX = mTypedArray.getDimension(3, 60);    
-        smallFontY = mTypedArray.getDimension(4, 60);
-        bigCVFontSize = mTypedArray.getDimension(5, 100);
-        smallCVFontSize = mTypedArray.getDimension(6, 40);
-        bigCVStrokeWidth = mTypedArray.getDimension(7, 10);
-        smallCVStrokeWidth = mTypedArray.getDimension(8, 3);
-        isVoltageMeter = mTypedArray.getBoolean(9, false);
+        circleDistance = mTypedArray.getDimension(R.styleable.CurrentVotalgeView_circleDistance, 35);
+        bigFontX = mTypedArray.getDimension(R.styleable.CurrentVotalgeView_bigFontX, 200);
+        bigFontY = mTypedArray.getDimension(R.styleable.CurrentVotalgeView_bigFontY, 60);
+        smallFontX = mTypedArray.getDimension(R.styleable.CurrentVotalgeView_smallFontX, 60);    
+        smallFontY = mTypedArray.getDimension(R.styleable.CurrentVotalgeView_smallFontY, 60);
+        bigCVFontSize = mTypedArray.getDimension(R.styleable.CurrentVotalgeView_bigCVFontSize, 100);
+        smallCVFontSize = mTypedArray.getDimension(R.styleable.CurrentVotalgeView_smallCVFontSize, 40);
+        bigCVStrokeWidth = mTypedArray.getDimension(R.styleable.CurrentVotalgeView_bigCVStrokeWidth, 10);
+        smallCVStrokeWidth = mTypedArray.getDimension(R.styleable.CurrentVotalgeView_smallCVStrokeWidth, 3);
+        isVoltageMeter = mTypedArray.getBoolean(R.styleable.CurrentVotalgeView_isVoltageMeter, false);
         if(isVoltageMeter){
         	backgroundBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.voltage_meter);//加载图像    	
         }else{

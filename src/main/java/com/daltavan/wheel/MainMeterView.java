@@ -119,28 +119,27 @@ public class MainMeterView extends View {
         face = Typeface.createFromAsset(mContext.getAssets(), "fonts/ds.ttf");
         paint = new Paint();
         
-        // Attributes are read by position, so each index here must match the order of the
-        // MainMeterView styleable. The second argument is used when the attribute is absent.
+        // The second argument is used when the attribute is absent.
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.MainMeterView);
-        speedCircleDistance = mTypedArray.getDimension(0, 35);
-        batteryCircleDistance = mTypedArray.getDimension(1, 40);
-        bigSpeedX = mTypedArray.getDimension(2, 200);
-        bigSpeedY = mTypedArray.getDimension(3, 60);
-        smallSpeedX = mTypedArray.getDimension(4, 60);
-        smallSpeedY = mTypedArray.getDimension(5, 60);
-        mileX = mTypedArray.getDimension(6, 85);
-        mileY = mTypedArray.getDimension(7, 150);
-        totalMileY = mTypedArray.getDimension(10, 150);
-        timeY = mTypedArray.getDimension(8, 200);
-        timeX = mTypedArray.getDimension(9, 50);
-        tempDistance = mTypedArray.getDimension(11, 25);
-        bigFontSize = mTypedArray.getDimension(12, 200);
-        midFontSize = mTypedArray.getDimension(13, 100);
-        msmallFontSize = mTypedArray.getDimension(14, 100);
-        smallFontSize = mTypedArray.getDimension(15, 40);
-        bigStrokeWidth = mTypedArray.getDimension(16, 10);
-        midStrokeWidth = mTypedArray.getDimension(17, 5);
-        smallStrokeWidth = mTypedArray.getDimension(18, 3);
+        speedCircleDistance = mTypedArray.getDimension(R.styleable.MainMeterView_speedCircleDistance, 35);
+        batteryCircleDistance = mTypedArray.getDimension(R.styleable.MainMeterView_batteryCircleDistance, 40);
+        bigSpeedX = mTypedArray.getDimension(R.styleable.MainMeterView_bigSpeedX, 200);
+        bigSpeedY = mTypedArray.getDimension(R.styleable.MainMeterView_bigSpeedY, 60);
+        smallSpeedX = mTypedArray.getDimension(R.styleable.MainMeterView_smallSpeedX, 60);
+        smallSpeedY = mTypedArray.getDimension(R.styleable.MainMeterView_smallSpeedY, 60);
+        mileX = mTypedArray.getDimension(R.styleable.MainMeterView_mileX, 85);
+        mileY = mTypedArray.getDimension(R.styleable.MainMeterView_mileY, 150);
+        totalMileY = mTypedArray.getDimension(R.styleable.MainMeterView_totalMileY, 150);
+        timeY = mTypedArray.getDimension(R.styleable.MainMeterView_timeY, 200);
+        timeX = mTypedArray.getDimension(R.styleable.MainMeterView_timeX, 50);
+        tempDistance = mTypedArray.getDimension(R.styleable.MainMeterView_tempDistance, 25);
+        bigFontSize = mTypedArray.getDimension(R.styleable.MainMeterView_bigFontSize, 200);
+        midFontSize = mTypedArray.getDimension(R.styleable.MainMeterView_midFontSize, 100);
+        msmallFontSize = mTypedArray.getDimension(R.styleable.MainMeterView_msmallFontSize, 100);
+        smallFontSize = mTypedArray.getDimension(R.styleable.MainMeterView_smallFontSize, 40);
+        bigStrokeWidth = mTypedArray.getDimension(R.styleable.MainMeterView_bigStrokeWidth, 10);
+        midStrokeWidth = mTypedArray.getDimension(R.styleable.MainMeterView_midStrokeWidth, 5);
+        smallStrokeWidth = mTypedArray.getDimension(R.styleable.MainMeterView_smallStrokeWidth, 3);
         mTypedArray.recycle();
         
         // All sizes come from the background bitmap, not the measured view. The overlay bitmaps
