@@ -49,9 +49,9 @@ public class AlarmSpeedFragment extends Fragment implements View.OnClickListener
 	
 	private void readAlarmParas(){
 		byte[] writeBuf = new byte[20];
-		writeBuf[0] = (byte)0xAA;writeBuf[1] = (byte)0x55;
-		writeBuf[16] = (byte)0x98;writeBuf[17] = (byte)0x14;
-		writeBuf[18] = (byte)0x5A;writeBuf[19] = (byte)0x5A;
+		writeBuf[0] = (byte)0xAA;writeBuf[1] = 0x55;
+		writeBuf[16] = (byte)0x98;writeBuf[17] = 0x14;
+		writeBuf[18] = 0x5A;writeBuf[19] = 0x5A;
 		// With no service the request is silently dropped and the shown levels stay unchanged.
 		if(HomeActivity.mBluetoothLeService!=null){
 			HomeActivity.mBluetoothLeService.writeBluetoothGattCharacteristic(writeBuf);
@@ -60,7 +60,7 @@ public class AlarmSpeedFragment extends Fragment implements View.OnClickListener
 	
 	private void writeAlarmParas(){
 		byte[] writeBuf = new byte[20];
-		writeBuf[0] = (byte)0xAA;writeBuf[1] = (byte)0x55;
+		writeBuf[0] = (byte)0xAA;writeBuf[1] = 0x55;
 		// Each level takes two bytes, low byte first with a zero high byte, the layout
 		// byteArrayInt2 reads back; the cast keeps only the low 8 bits, so 25 goes out as 25,0 but
 		// 300 as 44,0.
@@ -68,17 +68,17 @@ public class AlarmSpeedFragment extends Fragment implements View.OnClickListener
 		writeBuf[4] = (byte) speedLevel2;writeBuf[5] = 0;
 		writeBuf[6] = (byte) speedLevel3;writeBuf[7] = 0;
 		writeBuf[8] = (byte) waneSpeed;writeBuf[9] = 0;
-		writeBuf[16] = (byte)0x85;writeBuf[17] = (byte)0x14;
-		writeBuf[18] = (byte)0x5A;writeBuf[19] = (byte)0x5A;
+		writeBuf[16] = (byte)0x85;writeBuf[17] = 0x14;
+		writeBuf[18] = 0x5A;writeBuf[19] = 0x5A;
 		if(HomeActivity.mBluetoothLeService!=null){
 			HomeActivity.mBluetoothLeService.writeBluetoothGattCharacteristic(writeBuf);
 		}
 	}
 
 	private void init(View v) {
-		alarm_speed1 = (TextView) v.findViewById(R.id.alarm_speed1);
-		alarm_speed2 = (TextView) v.findViewById(R.id.alarm_speed2);
-		alarm_speed3 = (TextView) v.findViewById(R.id.alarm_speed3);
+		alarm_speed1 = v.findViewById(R.id.alarm_speed1);
+		alarm_speed2 = v.findViewById(R.id.alarm_speed2);
+		alarm_speed3 = v.findViewById(R.id.alarm_speed3);
 		
 		alarm_speed1.setText(""+speedLevel1);
 		alarm_speed2.setText(""+speedLevel2);
@@ -88,9 +88,9 @@ public class AlarmSpeedFragment extends Fragment implements View.OnClickListener
 		alarm_speed2.setOnClickListener(this);
 		alarm_speed3.setOnClickListener(this);
 		
-		circleChoose = (SpeedLimitChoose) v.findViewById(R.id.chooser);
-		sure = (TextView) v.findViewById(R.id.confirm);
-		back = (TextView) v.findViewById(R.id.back);
+		circleChoose = v.findViewById(R.id.chooser);
+		sure = v.findViewById(R.id.confirm);
+		back = v.findViewById(R.id.back);
 	
 		sure.setOnClickListener(this);
 		back.setOnClickListener(this);

@@ -207,23 +207,23 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	
 	private void initView()
 	{
-		alarmView = (TextView) findViewById(R.id.alarm);
+		alarmView = findViewById(R.id.alarm);
 		alarmView.setOnClickListener(this);
 		
-		modeView = (TextView) findViewById(R.id.mode_btn);
+		modeView = findViewById(R.id.mode_btn);
 		modeView.setOnClickListener(this);
-		modeTextView = (TextView) findViewById(R.id.mode);
+		modeTextView = findViewById(R.id.mode);
 		
-		bleView = (TextView) findViewById(R.id.bluetooth);
+		bleView = findViewById(R.id.bluetooth);
 		bleView.setOnClickListener(this);
 		
-		currentView = (CurrentVotalgeView) findViewById(R.id.current_view);
+		currentView = findViewById(R.id.current_view);
 		// Gauges start from the zeroed fields until the first reply arrives.
 		currentView.setDegree(current);
-		voltageView = (CurrentVotalgeView) findViewById(R.id.voltage_view);
+		voltageView = findViewById(R.id.voltage_view);
 		voltageView.setDegree(voltage);
 		
-		mainMeterView = (MainMeterView) findViewById(R.id.meter_view);
+		mainMeterView = findViewById(R.id.meter_view);
 		mainMeterView.setDegree(maxSpeed, speed, battery, temperatureValue, currentMile, totalMile, "0:00");
 	}
 
@@ -269,13 +269,13 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	        case R.id.mode_btn:
 	        	// Listeners are re-attached on every open of the dialog, and onClick handles the
 	        	// three mode buttons itself.
-	        	Button playBtn = (Button) modeSelectDialog.findViewById(R.id.mode_play);
+	        	Button playBtn = modeSelectDialog.findViewById(R.id.mode_play);
 	        	playBtn.setOnClickListener(this);
 	        	
-	        	Button rideBtn = (Button) modeSelectDialog.findViewById(R.id.mode_ride);
+	        	Button rideBtn = modeSelectDialog.findViewById(R.id.mode_ride);
 	        	rideBtn.setOnClickListener(this);
 	        	
-	        	Button studyBtn = (Button) modeSelectDialog.findViewById(R.id.mode_study);
+	        	Button studyBtn = modeSelectDialog.findViewById(R.id.mode_study);
 	        	studyBtn.setOnClickListener(this);
 	        	
 	        	modeSelectDialog.show();
@@ -335,7 +335,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 		    		data[1] = 0x55;
 		    		// Byte 2 is the mode number (0 play, 1 ride, 2 study), matching the codes
 		    		// doSpeedUpdate maps back to labels.
-		    		data[2] = (byte)0x00;
+		    		data[2] = 0x00;
 		        	data[3] = (byte)0xe0;
 		    		data[16]= (byte)0x87;
 		        	data[17]= 0x14;
@@ -363,7 +363,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	        	{
 		            data[0] = (byte)0xaa;
 		    		data[1] = 0x55;
-		    		data[2] = (byte)0x01;
+		    		data[2] = 0x01;
 		        	data[3] = (byte)0xe0;
 		    		data[16]= (byte)0x87;
 		        	data[17]= 0x14;
@@ -388,7 +388,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	        	{
 	        		data[0] = (byte)0xaa;
 		    		data[1] = 0x55;
-		    		data[2] = (byte)0x02;
+		    		data[2] = 0x02;
 		        	data[3] = (byte)0xe0;
 		    		data[16]= (byte)0x87;
 		        	data[17]= 0x14;
@@ -590,7 +590,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	     char c;
 	     if(b >= 0x00 && b <= 0xFF)
 	     {
-	         int j = (0x00ff & (int) b);
+	         int j = (0x00ff & b);
 	         c = (char) j;
 	     }  
 	     else
@@ -674,9 +674,9 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	    		 LOGI("voltage ="+byteArrayInt4(data[6], data[7], data[8], data[9]));
 	    		 
 	    		 // Total mileage arrives in thousandths, in byteArrayInt4's mixed byte order.
-	    		 totalMile = (float)byteArrayInt4(data[6], data[7], data[8], data[9])/(float)1000;
+	    		 totalMile = (float)byteArrayInt4(data[6], data[7], data[8], data[9])/1000;
 	    		 
-	    		 current = (float)byteArrayInt2(data[10], data[11])/(float)100;
+	    		 current = (float)byteArrayInt2(data[10], data[11])/100;
 	    		 
 	    		 // Integer division drops the fractional part of the temperature.
 	    		 temperatureValue = byteArrayInt2(data[12], data[13])/100;
@@ -697,10 +697,10 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	    	}
 	    	else if((0x000000ff&data[16])==0xb9)//本次开机里程，时间，最快速度回复
 	    	{
-	    		currentMile = (float)byteArrayInt4(data[2], data[3], data[4], data[5])/(float)1000;
+	    		currentMile = (float)byteArrayInt4(data[2], data[3], data[4], data[5])/1000;
 	    		// Seconds since power-on. doSpeedUpdate formats it as hh:mm.
 	    		currentTime = byteArrayInt2(data[6], data[7]);
-	    		maxSpeed = (float)byteArrayInt2(data[8], data[9])/(float)100;
+	    		maxSpeed = (float)byteArrayInt2(data[8], data[9])/100;
 	    		LOGI("本次开机 currentMile = "+ currentMile+", currentTime(s) = "+currentTime+", curentMostSpeed = "+maxSpeed);
 	    		myHandler.sendEmptyMessage(MSG_REFRESH);
 	    	}
@@ -733,7 +733,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 			{
 				// All tips reuse one dialog. Each case sets the text, shows it and, except
 				// MSG_CONNECTING, dismisses it after 500 ms.
-				TextView messageTextView = (TextView) progressDialog.findViewById(R.id.message);
+				TextView messageTextView = progressDialog.findViewById(R.id.message);
 				switch(msg.what)
 				{
 				case MSG_NOT_CONNECTED:

@@ -70,12 +70,12 @@ public class QiaobanFragment extends Fragment implements View.OnClickListener {
         // null.
         byte[] data = new byte[20];
         data[0] = (byte) 0xAA;
-        data[1] = (byte) 0x55;
+        data[1] = 0x55;
 
         data[16] = (byte) 0x98;
-        data[17] = (byte) 0x14;
-        data[18] = (byte) 0x5A;
-        data[19] = (byte) 0x5A;
+        data[17] = 0x14;
+        data[18] = 0x5A;
+        data[19] = 0x5A;
         if (HomeActivity.mBluetoothLeService != null) {
             HomeActivity.mBluetoothLeService.writeBluetoothGattCharacteristic(data);
         }
@@ -84,27 +84,27 @@ public class QiaobanFragment extends Fragment implements View.OnClickListener {
     private void writeAlarmParas() {
         byte[] data = new byte[20];
         data[0] = (byte) 0xAA;
-        data[1] = (byte) 0x55;
+        data[1] = 0x55;
 
         // Each value takes one byte with a zero high byte, so only 0..255 survive the cast: 300
         // would be sent as 44.
         data[2] = (byte) speedLevel1;
-        data[3] = (byte) 0x00;
+        data[3] = 0x00;
 
         data[4] = (byte) speedLevel2;
-        data[5] = (byte) 0x00;
+        data[5] = 0x00;
 
         data[6] = (byte) speedLevel3;
-        data[7] = (byte) 0x00;
+        data[7] = 0x00;
 
         data[8] = (byte) waneSpeed;
-        data[9] = (byte) 0x00;
+        data[9] = 0x00;
 
         // Differs from the read request only in byte 16 and the value bytes.
         data[16] = (byte) 0x85;
-        data[17] = (byte) 0x14;
-        data[18] = (byte) 0x5A;
-        data[19] = (byte) 0x5A;
+        data[17] = 0x14;
+        data[18] = 0x5A;
+        data[19] = 0x5A;
         if (HomeActivity.mBluetoothLeService != null) {
             HomeActivity.mBluetoothLeService.writeBluetoothGattCharacteristic(data);
         }
@@ -112,15 +112,15 @@ public class QiaobanFragment extends Fragment implements View.OnClickListener {
 
     private void init(View view) {
 
-        alarm_speed4 = (TextView) view.findViewById(R.id.alarm_speed4);
+        alarm_speed4 = view.findViewById(R.id.alarm_speed4);
 
         alarm_speed4.setText("" + waneSpeed);
 
         alarm_speed4.setOnClickListener(this);
 
-        circleChoose = (SpeedLimitChoose) view.findViewById(R.id.chooser);
-        sure = (TextView) view.findViewById(R.id.confirm);
-        back = (TextView) view.findViewById(R.id.back);
+        circleChoose = view.findViewById(R.id.chooser);
+        sure = view.findViewById(R.id.confirm);
+        back = view.findViewById(R.id.back);
         sure.setOnClickListener(this);
         back.setOnClickListener(this);
 
