@@ -26,9 +26,9 @@ public class AlarmSpeedFragment extends Fragment implements View.OnClickListener
 	private Dialog dialog;
 	private SpeedLimitChoose.OnSeekChangeListener mListener;
 	/**
-	 * All stay 0 until a read reply arrives; waneSpeed is set only from that reply.
+	 * All stay 0 until a read reply arrives; spareSpeed is set only from that reply.
 	 */
-	int speedLevel1 = 0, speedLevel2 = 0, speedLevel3 = 0, waneSpeed = 0;
+	int speedLevel1 = 0, speedLevel2 = 0, speedLevel3 = 0, spareSpeed = 0;
 	private boolean isRootUser = true;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -67,7 +67,7 @@ public class AlarmSpeedFragment extends Fragment implements View.OnClickListener
 		writeBuf[2] = (byte) speedLevel1;writeBuf[3] = 0;
 		writeBuf[4] = (byte) speedLevel2;writeBuf[5] = 0;
 		writeBuf[6] = (byte) speedLevel3;writeBuf[7] = 0;
-		writeBuf[8] = (byte) waneSpeed;writeBuf[9] = 0;
+		writeBuf[8] = (byte) spareSpeed;writeBuf[9] = 0;
 		writeBuf[16] = (byte)0x85;writeBuf[17] = 0x14;
 		writeBuf[18] = 0x5A;writeBuf[19] = 0x5A;
 		if(HomeActivity.mBluetoothLeService!=null){
@@ -167,7 +167,7 @@ public class AlarmSpeedFragment extends Fragment implements View.OnClickListener
 					speedLevel1 = byteArrayInt2(data[4],data[5]);
 					speedLevel2 = byteArrayInt2(data[6],data[7]);
 					speedLevel3 = byteArrayInt2(data[8],data[9]);
-					waneSpeed = byteArrayInt2(data[10],data[11]);
+					spareSpeed = byteArrayInt2(data[10],data[11]);
 					alarm_speed1.setText(""+speedLevel1);
 					alarm_speed2.setText(""+speedLevel2);
 					alarm_speed3.setText(""+speedLevel3);

@@ -35,7 +35,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	private TextView modeView;
 	private String mDeviceAddrString = "";
 	private String mDeviceNameString = "";
-	private int SCAN_DEVICES_RESULT  = 1;
+	private int SCAN_DEVICES_REQUEST = 1;
 	private String TAG               = HomeActivity.class.getName();
 	
 	 private final int     MSG_REFRESH = 0;
@@ -95,7 +95,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The scan screen reports a chosen device with result code 1, not RESULT_OK.
-		if(requestCode == SCAN_DEVICES_RESULT &&
+		if(requestCode == SCAN_DEVICES_REQUEST &&
 		   resultCode  == 1)
 		{
 			mDeviceAddrString = data.getStringExtra("addr");
@@ -290,7 +290,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	        	else
 	        	{
 		        	intent.setClass(this, ScanDevicesActivity.class);
-		        	startActivityForResult(intent, SCAN_DEVICES_RESULT);
+		        	startActivityForResult(intent, SCAN_DEVICES_REQUEST);
 					// Scanning restarts because a successful pick stops it in onActivityResult.
 					if(mBluetoothLeService != null)
 						mBluetoothLeService.scanLeDevice(true);
@@ -540,10 +540,9 @@ public class HomeActivity extends Activity implements View.OnClickListener
 			battery = (int)tempBat;
 		}
 		 mainMeterView.setDegree(maxSpeed, speed, battery, temperatureValue, currentMile, totalMile, time );
-	     // This local Date shadows the int field currentTime, which is no longer used below.
-	     Date currentTime = new Date(System.currentTimeMillis());
+	     Date now = new Date(System.currentTimeMillis());
 	     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-	     String dateString = formatter.format(currentTime);
+	     String dateString = formatter.format(now);
 	     mainMeterView.updateTime(dateString);
 	 }
 	 
@@ -622,9 +621,9 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	    			int speed1 = byteArrayInt2(data[4], data[5]);
 	    			int speed2 = byteArrayInt2(data[6], data[7]);
 	    			int speed3 = byteArrayInt2(data[8], data[9]);
-	    			int waneSpeed = byteArrayInt2(data[10], data[11]);
+	    			int spareSpeed = byteArrayInt2(data[10], data[11]);
 	    			 
-	    			 LOGI("speed1 = "+speed1+" speed2 = "+speed2+" speed3 = "+speed3+" waneSpeed = "+waneSpeed);
+	    			 LOGI("speed1 = "+speed1+" speed2 = "+speed2+" speed3 = "+speed3+" spareSpeed = "+spareSpeed);
 	    			 myHandler.sendEmptyMessage(MSG_XSSZ_SUCCESS);
 	    		}
 	    		else if(((0x000000ff&data[2]) == 0x00)&&((0x000000ff&data[3]) == 0x00))

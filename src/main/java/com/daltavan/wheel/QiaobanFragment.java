@@ -25,12 +25,12 @@ public class QiaobanFragment extends Fragment implements View.OnClickListener {
     private SpeedLimitChoose circleChoose;
     private TextView sure;
     private TextView back;
-    private com.daltavan.wheel.SpeedLimitChoose.OnSeekChangeListener mListener;
+    private SpeedLimitChoose.OnSeekChangeListener mListener;
     private TextView selectView;
     int speedLevel1 = 0;
     int speedLevel2 = 0;
     int speedLevel3 = 0;
-    int waneSpeed = 0;
+    int spareSpeed = 0;
     private boolean isRootUser = true;
 
     @SuppressLint("HandlerLeak")
@@ -97,7 +97,7 @@ public class QiaobanFragment extends Fragment implements View.OnClickListener {
         data[6] = (byte) speedLevel3;
         data[7] = 0x00;
 
-        data[8] = (byte) waneSpeed;
+        data[8] = (byte) spareSpeed;
         data[9] = 0x00;
 
         // Differs from the read request only in byte 16 and the value bytes.
@@ -114,7 +114,7 @@ public class QiaobanFragment extends Fragment implements View.OnClickListener {
 
         alarm_speed4 = view.findViewById(R.id.alarm_speed4);
 
-        alarm_speed4.setText("" + waneSpeed);
+        alarm_speed4.setText("" + spareSpeed);
 
         alarm_speed4.setOnClickListener(this);
 
@@ -131,7 +131,7 @@ public class QiaobanFragment extends Fragment implements View.OnClickListener {
                     selectView.setText("" + newProgress);
                     switch (selectView.getId()) {
                     case R.id.alarm_speed4:
-                        waneSpeed = newProgress;
+                        spareSpeed = newProgress;
                         break;
                     default:
                         break;
@@ -188,9 +188,9 @@ public class QiaobanFragment extends Fragment implements View.OnClickListener {
             speedLevel1 = byteArrayInt2(data[4], data[5]);
             speedLevel2 = byteArrayInt2(data[6], data[7]);
             speedLevel3 = byteArrayInt2(data[8], data[9]);
-            waneSpeed = byteArrayInt2(data[10], data[11]);
+            spareSpeed = byteArrayInt2(data[10], data[11]);
 
-            alarm_speed4.setText("" + waneSpeed);
+            alarm_speed4.setText("" + spareSpeed);
 
         } else if (data16 == 0xA4) {
 
@@ -232,7 +232,7 @@ case R.id.alarm_speed4:
 
     circleChoose.setDegree(circleChoose.kmToDegree(Integer.parseInt(alarm_speed4.getText().toString())));
 
-    // From here on, seek changes update this field and waneSpeed.
+    // From here on, seek changes update this field and spareSpeed.
     selectView = alarm_speed4;
     break;
     default:

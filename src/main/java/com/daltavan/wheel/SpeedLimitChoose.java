@@ -169,14 +169,14 @@ public class SpeedLimitChoose extends View {
 		invalidate();
 	}
 	
-	public void setMaxDegree(float f){
-		maxDegree = f;
+	public void setMaxDegree(float degree){
+		maxDegree = degree;
 	}
 	
-	public int degreeToKm(float f){
-		Log.v("antony", ""+(f*60.0/270));
+	public int degreeToKm(float degree){
+		Log.v("antony", ""+(degree*60.0/270));
 		// The inverse of kmToDegree: 120 degrees gives 120*67.8/270 = 30.13, rounded to 30.
-		return Math.round(f*60*1.13f/270f);
+		return Math.round(degree*60*1.13f/270f);
 	}
 	
 	public float kmToDegree(int km){

@@ -18,7 +18,7 @@ public class StartPic extends Activity {
 		setContentView(R.layout.startpic);
 		
 	
-		Thread newrhread = new Thread() {
+		Thread splashThread = new Thread() {
 			public void run(){
 				try{
 					// The next activity starts in finally, so it still opens if the sleep is
@@ -40,7 +40,7 @@ public class StartPic extends Activity {
 				}			
 			}
 		};
-		newrhread.start();
+		splashThread.start();
 	}
 	protected void onPause(){
 		super.onPause();

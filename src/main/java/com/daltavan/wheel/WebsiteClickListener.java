@@ -12,12 +12,12 @@ class WebsiteClickListener implements View.OnClickListener {
     }
     
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         Uri uri = Uri.parse("http://www.vendor.example");
-        Intent it = new Intent(Intent.ACTION_VIEW,uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW,uri);
         // Started from the activity's context, so no new-task flag is needed; the clicked view is
         // ignored.
-        aboutActivity.startActivity(it);
+        aboutActivity.startActivity(intent);
     }
     
 }
