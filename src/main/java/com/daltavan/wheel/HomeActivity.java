@@ -536,8 +536,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			float tempBat = (voltage-48)/19.2f*100;
-			battery = (int)tempBat;
+			battery = (int)((voltage-48)/19.2f*100);
 		}
 		 mainMeterView.setDegree(maxSpeed, speed, battery, temperatureValue, currentMile, totalMile, time );
 	     Date now = new Date(System.currentTimeMillis());
@@ -890,7 +889,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 		    		}, 500);
 					break;
 				case MSG_MSSZ_FAILURE:
-					messageTextView.setText(getResources().getString(R.string.msg_mssz_failure));;
+					messageTextView.setText(getResources().getString(R.string.msg_mssz_failure));
 					progressDialog.show();
 					
 					myHandler.postDelayed(new Runnable()

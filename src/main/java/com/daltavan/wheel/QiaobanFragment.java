@@ -160,14 +160,10 @@ public class QiaobanFragment extends Fragment implements View.OnClickListener {
      * extension, so (byte) 0xC8 counts as 200.
      */
     private int byteArrayInt2(byte low, byte high) {
-        int n = 0;
-
         int low1 = low & 0xFF;
         int high1 = high & 0xFF;
 
-        n = low1 + high1 * 256;
-
-        return n;
+        return low1 + high1 * 256;
     }
 
     private void analysiResponse(byte[] data) {

@@ -29,8 +29,7 @@ public class StartPic extends Activity {
 				}finally{
 					try {
 						
-						Class startClass;
-						startClass = Class.forName("com.daltavan.wheel.MainActivity");
+						Class<?> startClass = Class.forName("com.daltavan.wheel.MainActivity");
 						Intent startIntent = new Intent(StartPic.this, startClass);
 						if(!isFinishing())
 							startActivity(startIntent);
