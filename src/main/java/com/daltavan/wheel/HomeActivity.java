@@ -94,9 +94,9 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// The scan screen reports a chosen device with result code 1, not RESULT_OK.
+		// The scan screen reports a chosen device with RESULT_FIRST_USER (1), not RESULT_OK.
 		if(requestCode == SCAN_DEVICES_REQUEST &&
-		   resultCode  == 1)
+		   resultCode  == RESULT_FIRST_USER)
 		{
 			mDeviceAddrString = data.getStringExtra("addr");
 			// Scanning is stopped before connecting.

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 /**
- * Lists each wheel the service's scan finds, once. A tap answers result code 1 with the
+ * Lists each wheel the service's scan finds, once. A tap answers RESULT_FIRST_USER (1) with the
  * wheel's address in the extra "addr".
  */
 public class ScanDevicesActivity extends ListActivity {
@@ -38,7 +38,7 @@ public class ScanDevicesActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Intent data = new Intent();
 		data.putExtra("addr", addrs.get(position));
-		setResult(1, data);
+		setResult(RESULT_FIRST_USER, data);
 		finish();
 	}
 
